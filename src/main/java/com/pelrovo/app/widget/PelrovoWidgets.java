@@ -223,7 +223,7 @@ public final class PelrovoWidgets {
     }
 
     // The click target is set after whichever branch ran, so all three states open the app.
-    abrir(contexto, vistas, id);
+    abrir(contexto, vistas, idVista(contexto, "pelrovo_reloj_raiz"));
     return vistas;
   }
 
@@ -272,7 +272,7 @@ public final class PelrovoWidgets {
       barra(contexto, vistas, r.hoyHechos, r.hoyTotal);
     }
 
-    abrir(contexto, vistas, id);
+    abrir(contexto, vistas, idVista(contexto, "pelrovo_racha_raiz"));
     return vistas;
   }
 
@@ -282,7 +282,7 @@ public final class PelrovoWidgets {
     if (id == 0) return;
     // The maximum is kept at 1 or more, so a total of 0 draws an empty bar. false makes it a
     // determinate bar.
-    vistas.setProgressBar(id, hechos, Math.max(total, 1), false);
+    vistas.setProgressBar(id, Math.max(total, 1), hechos, false);
   }
 
   static boolean vacio(String json) {
