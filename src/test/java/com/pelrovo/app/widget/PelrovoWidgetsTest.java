@@ -49,7 +49,7 @@ public class PelrovoWidgetsTest {
   }
 
   private int colocar(Class<? extends android.appwidget.AppWidgetProvider> clase, String layout) {
-    return gestor.createWidget(clase, app.getResources().getIdentifier(layout, "layout", app.getPackageName()));
+    return gestor.createWidget(clase, PelrovoWidgets.idLayout(app, layout));
   }
 
   private View vista(int widget, String nombre) {
