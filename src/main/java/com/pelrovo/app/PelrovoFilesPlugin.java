@@ -29,6 +29,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -63,7 +64,7 @@ public class PelrovoFilesPlugin extends Plugin {
      * Keys are UUID strings. Every path that finishes a session, fails it or closes it removes its
      * entry, so an entry that remains means a transfer is still open.
      */
-    private final Map<String, Sesion> sesiones = new HashMap<>();
+    private final Map<String, Sesion> sesiones = Collections.synchronizedMap(new HashMap<>());
 
     // ---- GUARDAR ----
     @PluginMethod

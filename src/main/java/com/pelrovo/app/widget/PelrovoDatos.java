@@ -220,8 +220,8 @@ public final class PelrovoDatos {
 
   /**
    * Diferencia de días (hoy - f) entre dos fechas civiles; la de hoy se
-   * recibe como 3 enteros. Redondea hacia abajo; Integer.MAX_VALUE si la
-   * fecha no encaja.
+   * recibe como 3 enteros. Redondea al día más cercano, pues un cambio de hora
+   * quita o añade una hora; Integer.MAX_VALUE si la fecha no encaja.
    */
   static int diasAtras(String ymd, int hoyY, int hoyM, int hoyD) {
     Matcher m = FECHA.matcher(ymd == null ? "" : ymd.trim());
@@ -229,7 +229,7 @@ public final class PelrovoDatos {
     GregorianCalendar f = new GregorianCalendar(entero(m.group(1)), entero(m.group(2)) - 1, entero(m.group(3)));
     GregorianCalendar hoy = new GregorianCalendar(hoyY, hoyM - 1, hoyD);
     // Dates after today give negative values.
-    return (int) Math.floor((hoy.getTimeInMillis() - f.getTimeInMillis()) / 86400000.0);
+    return (int) Math.round((hoy.getTimeInMillis() - f.getTimeInMillis()) / 86400000.0);
   }
 
   /** Fecha "YYYY-MM-DD" como calendario; null si no cuadra. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /** Reglas de PelrovoDatos; el 16-12-2026 es miércoles (3). */
@@ -119,5 +121,16 @@ public class PelrovoDatosTest {
   @Test
   public void fechaLargaEnEspanol() {
     assertEquals("mi\u00e9rcoles 16 de diciembre", PelrovoDatos.fechaLarga(2026, 12, 16));
+  }
+
+  @Test
+  public void diasAtrasCruzaElCambioDeHora() {
+    TimeZone antes = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+    try {
+      assertEquals(2, PelrovoDatos.diasAtras("2026-03-28", 2026, 3, 30));
+    } finally {
+      TimeZone.setDefault(antes);
+    }
   }
 }
