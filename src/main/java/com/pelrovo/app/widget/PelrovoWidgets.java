@@ -1,8 +1,8 @@
 /*
- * Keeps one JSON snapshot in private preferences and repaints two kinds of home-screen widget from
+ * Keeps one text dump in private preferences and repaints two kinds of home-screen widget from
  * it. guardar stores the string and calls refrescar, which gets the placed instances of each
  * provider class and, through vuelca, builds one RemoteViews per kind with construir and pushes it
- * to all of them. construir takes one clock reading plus the stored JSON and hands both to the
+ * to all of them. construir takes one clock reading plus the stored dump and hands both to the
  * clock or streak painter. The painters resolve layouts and views by name at runtime and skip
  * whatever is missing. filtro lists the broadcasts after which a repaint is worth doing.
  */
@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
  * Infraestructura compartida por los widgets: el puente de datos, el reloj de cada visita y el
  * envoltorio de RemoteViews.
  *
- * <p>Los datos llegan como una sola clave en SharedPreferences con un JSON ya resuelto, que
+ * <p>Los datos llegan como una sola clave en SharedPreferences con el volcado en texto, que
  * {@link PelrovoDatos} interpreta.
  *
  * <ul>
@@ -37,7 +37,7 @@ public final class PelrovoWidgets {
   /** Nombre de las preferencias compartidas donde se guardan los datos del widget. */
   public static final String PREFS = "pelrovo_widget";
 
-  /** La clave con el JSON de datos. */
+  /** La clave con el volcado de datos. */
   public static final String CLAVE = "datos";
 
   /** Acción propia para pedir que se repinten los widgets. */
@@ -60,13 +60,13 @@ public final class PelrovoWidgets {
 
   /* ─────────────────────────  DATOS  ───────────────────────── */
 
-  /** Guarda el JSON recibido y vuelve a repintar todos los widgets. */
-  public static void guardar(Context contexto, String json) {
-    // A null JSON is stored as "" so that vacio later reads it as "no data". apply updates the
+  /** Guarda el volcado recibido y vuelve a repintar todos los widgets. */
+  public static void guardar(Context contexto, String volcado) {
+    // A null dump is stored as "" so that vacio later reads it as "no data". apply updates the
     // in-memory preferences at once, so the leer reached through refrescar already sees the new
     // value.
     contexto.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-        .putString(CLAVE, json == null ? "" : json)
+        .putString(CLAVE, volcado == null ? "" : volcado)
         .apply();
     refrescar(contexto);
   }
@@ -104,19 +104,19 @@ public final class PelrovoWidgets {
   /* ─────────────────────────  PINTADO  ───────────────────────── */
 
   /**
-   * Construye las RemoteViews del widget pedido, leyendo el JSON y la hora. Devuelve null (el widget
+   * Construye las RemoteViews del widget pedido, leyendo el volcado y la hora. Devuelve null (el widget
    * se queda como estaba) si no se encuentra su layout.
    */
   static RemoteViews construir(Context contexto, String tipo) {
     // The time is read once so the date header and the next-item or streak calculation use the
     // same instant, even if a minute boundary passes meanwhile.
     int[] ahora = ahora();
-    String json = leer(contexto);
+    String volcado = leer(contexto);
 
     // Any type other than "racha", including null, falls through to the clock painter.
     return "racha".equals(tipo)
-        ? pintaRacha(contexto, json, ahora)
-        : pintaReloj(contexto, json, ahora);
+        ? pintaRacha(contexto, volcado, ahora)
+        : pintaReloj(contexto, volcado, ahora);
   }
 
   /** Y/M/D/H/M de este instante, en la hora del dispositivo. */
@@ -178,16 +178,16 @@ public final class PelrovoWidgets {
 
   /* ───────────────────  RELOJ  ─────────────────── */
 
-  static RemoteViews pintaReloj(Context contexto, String json, int[] ahora) {
+  static RemoteViews pintaReloj(Context contexto, String volcado, int[] ahora) {
     int id = idLayout(contexto, "pelrovo_widget_reloj");
     if (id == 0) return null;
     RemoteViews vistas = new RemoteViews(contexto.getPackageName(), id);
 
     texto(vistas, contexto, "pelrovo_reloj_fecha", PelrovoDatos.fechaLarga(ahora[0], ahora[1], ahora[2]));
 
-    // A null result together with non-empty JSON is read as "nothing left today", as opposed to
+    // A null result together with a non-empty dump is read as "nothing left today", as opposed to
     // "no data yet".
-    PelrovoDatos.Item sig = PelrovoDatos.siguiente(json, ahora[0], ahora[1], ahora[2], ahora[3], ahora[4]);
+    PelrovoDatos.Item sig = PelrovoDatos.siguiente(volcado, ahora[0], ahora[1], ahora[2], ahora[3], ahora[4]);
     if (sig != null) {
       texto(vistas, contexto, "pelrovo_reloj_estado", "LO SIGUIENTE");
       color(contexto, vistas, "pelrovo_reloj_estado", ORO);
@@ -201,7 +201,7 @@ public final class PelrovoWidgets {
       texto(vistas, contexto, "pelrovo_reloj_detalle", detalle);
       texto(vistas, contexto, "pelrovo_reloj_titulo", sig.titulo);
       texto(vistas, contexto, "pelrovo_reloj_tipo", sig.etiqueta);
-    } else if (vacio(json)) {
+    } else if (vacio(volcado)) {
       // Sin datos guardados todavía: se distingue del "no queda nada por hoy" para que el
       // widget no parezca roto.
       texto(vistas, contexto, "pelrovo_reloj_estado", "SIN DATOS TODAVÍA");
@@ -229,7 +229,7 @@ public final class PelrovoWidgets {
 
   /* ───────────────────  RACHA  ─────────────────── */
 
-  static RemoteViews pintaRacha(Context contexto, String json, int[] ahora) {
+  static RemoteViews pintaRacha(Context contexto, String volcado, int[] ahora) {
     int id = idLayout(contexto, "pelrovo_widget_racha");
     if (id == 0) return null;
     RemoteViews vistas = new RemoteViews(contexto.getPackageName(), id);
@@ -238,7 +238,7 @@ public final class PelrovoWidgets {
     texto(vistas, contexto, "pelrovo_racha_estado", "TU RACHA");
     color(contexto, vistas, "pelrovo_racha_estado", ORO);
 
-    if (vacio(json)) {
+    if (vacio(volcado)) {
       texto(vistas, contexto, "pelrovo_racha_numero", "—");
       texto(vistas, contexto, "pelrovo_racha_texto", "Abre Pelrovo una vez y aquí saldrá tu racha.");
       texto(vistas, contexto, "pelrovo_racha_hoy", "");
@@ -246,7 +246,7 @@ public final class PelrovoWidgets {
       // 1.
       barra(contexto, vistas, 0, 0);
     } else {
-      PelrovoDatos.Racha r = PelrovoDatos.racha(json, ahora[0], ahora[1], ahora[2]);
+      PelrovoDatos.Racha r = PelrovoDatos.racha(volcado, ahora[0], ahora[1], ahora[2]);
       texto(vistas, contexto, "pelrovo_racha_numero", String.valueOf(r.mejor));
 
       String linea;
@@ -285,9 +285,9 @@ public final class PelrovoWidgets {
     vistas.setProgressBar(id, Math.max(total, 1), hechos, false);
   }
 
-  static boolean vacio(String json) {
+  static boolean vacio(String volcado) {
     // A string of only whitespace also counts as empty.
-    return json == null || json.trim().length() == 0;
+    return volcado == null || volcado.trim().length() == 0;
   }
 
   /* ───────────────────  FILTRO  ─────────────────── */
