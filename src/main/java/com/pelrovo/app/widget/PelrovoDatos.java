@@ -77,16 +77,16 @@ public final class PelrovoDatos {
 
   // ── Regex preparadas una vez ──
 
-  static final Pattern PARCIA = java.util.regex.Pattern.compile("^(\\d{1,2}):(\\d{1,2})");
+  static final Pattern PARCIAL = Pattern.compile("^(\\d{1,2}):(\\d{1,2})");
   /**
-   * Anchored at both ends, so "9:05" and "09:05:30" match but "09:05 pm" does not, whereas PARCIA
+   * Anchored at both ends, so "9:05" and "09:05:30" match but "09:05 pm" does not, whereas PARCIAL
    * only anchors the start and ignores trailing text.
    */
-  static final Pattern ENTERA = java.util.regex.Pattern.compile("^(\\d{1,2}):(\\d{1,2})(:\\d{1,2})?$");
+  static final Pattern ENTERA = Pattern.compile("^(\\d{1,2}):(\\d{1,2})(:\\d{1,2})?$");
   /**
    * Only digit counts are checked here; fecha checks the month and day ranges.
    */
-  static final Pattern FECHA  = java.util.regex.Pattern.compile("^(\\d{4})-(\\d{2})-(\\d{2})$");
+  static final Pattern FECHA  = Pattern.compile("^(\\d{4})-(\\d{2})-(\\d{2})$");
 
   /**
    * Becomes true as soon as one titled event or named habit is kept, so an input holding only an M
@@ -169,9 +169,9 @@ public final class PelrovoDatos {
 
   /** Minutos desde medianoche; 0 si la hora no encaja. */
   static int minutos(String hora) {
-    // Because PARCIA is anchored only at the start, "9:30 am" gives 570, while "24:00" or
+    // Because PARCIAL is anchored only at the start, "9:30 am" gives 570, while "24:00" or
     // non-matching text gives 0, which cannot be told apart from midnight.
-    Matcher m = PARCIA.matcher(hora == null ? "" : hora.trim());
+    Matcher m = PARCIAL.matcher(hora == null ? "" : hora.trim());
     if (!m.find()) return 0;
     int h = entero(m.group(1)), n = entero(m.group(2));
     return h > 23 || n > 59 ? 0 : h * 60 + n;
