@@ -20,7 +20,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PelrovoFilesPlugin.class);
         registerPlugin(PelrovoWidgetPlugin.class);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refresco, PelrovoWidgets.filtro(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refresco, PelrovoWidgets.filtro());

@@ -155,7 +155,7 @@ public final class PelrovoWidgets {
   /** Color de texto de una vista; solo desde API 31, por debajo no se toca. */
   static void color(Context contexto, RemoteViews vistas, String nombre, int color) {
     // Below API 31 the view keeps the colour set in its layout.
-    if (Build.VERSION.SDK_INT < 31) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
     int id = idVista(contexto, nombre);
     if (id != 0) vistas.setTextColor(id, color);
   }
